@@ -6,13 +6,13 @@ data class UiNode(
     val text: String,
     val resourceId: String,
     val className: String,
-    val packageName: String,
+    val packageName: String = "",
     val contentDesc: String,
     val clickable: Boolean,
     val longClickable: Boolean,
     val enabled: Boolean,
     val focused: Boolean,
-    val selected: Boolean,
+    val selected: Boolean = false,
     val scrollable: Boolean,
     val password: Boolean,
     val bounds: UiBounds,
@@ -22,7 +22,13 @@ data class UiNode(
     val isNotAccessibleFriendly: Boolean = false,
     val listItemIndex: Int = -1,
     val hintText: String = "",
-    val children: List<UiNode> = emptyList()
+    val children: List<UiNode> = emptyList(),
+    val hint: String = "",
+    val container: Boolean = false,
+    val resolvedId: String = "",
+    val hintMasked: Boolean = false,
+    val textInput: Boolean = false,
+    val checked: Boolean = false
 ) {
     fun isIgnorable(): Boolean {
         if (insideInputField) return true

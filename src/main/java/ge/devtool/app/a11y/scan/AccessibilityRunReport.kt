@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 data class AccessibilityRunReport(
-    val runId: String,
+    val reportId: String,
     val createdAt: Long = System.currentTimeMillis(),
     val reportsByStep: Map<String, PersistedScanResult>
 )
