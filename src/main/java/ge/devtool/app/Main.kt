@@ -8,9 +8,11 @@ import app.hierarchy.UiNodeParser
 import kotlin.system.exitProcess
 import kotlinx.coroutines.runBlocking
 
+private const val USAGE = "usage: (android <serial> | ios <udid>)"
+
 /** `android <serial>` or `ios <udid>`: captures the screen, dumps its hierarchy and prints the nodes. */
 fun main(args: Array<String>) = runBlocking {
-    val serial = args.getOrNull(1).takeIf { args.size == 2 } ?: fail("usage: (android <serial> | ios <udid>)", 2)
+    val serial = args.getOrNull(1).takeIf { args.size == 2 } ?: fail(USAGE, 2)
     val nodes: List<UiNode> = when (args[0]) {
         "android" -> {
             val screenshot = HierarchyDumper.captureAndroidScreenshot(serial)
@@ -28,7 +30,7 @@ fun main(args: Array<String>) = runBlocking {
             if (IosHierarchyParser.isAccessibilityDenied(dump)) fail("Accessibility access was refused to the dump tool")
             IosHierarchyParser.parseNodes(dump, screenshot.width, screenshot.height)
         }
-        else -> fail("usage: (android <serial> | ios <udid>)", 2)
+        else -> fail(USAGE, 2)
     }
     for (node in nodes) {
         val b = node.bounds
