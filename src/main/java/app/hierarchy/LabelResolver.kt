@@ -35,7 +35,11 @@ object LabelResolver {
         if (shortName.isBlank()) return ""
 
         val cleanLower = shortName.lowercase()
-        val stripped = prefixes.firstOrNull { cleanLower.startsWith(it) && shortName.length > it.length }
+        // A bare prefix counts only before a new word (txtFirstName), not inside one (editName)
+        val stripped = prefixes.firstOrNull {
+            cleanLower.startsWith(it) && shortName.length > it.length &&
+                (it.endsWith("_") || !shortName[it.length].isLowerCase())
+        }
             ?.let { shortName.substring(it.length) }
             ?: shortName
 

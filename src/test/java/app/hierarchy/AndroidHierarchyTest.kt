@@ -57,6 +57,7 @@ class AndroidHierarchyTest {
     fun `readable names drop input prefixes and split camel case`() {
         assertEquals("Confirm Password", LabelResolver.toReadableName("com.example:id/edt_confirmPassword"))
         assertEquals("First Name", LabelResolver.toReadableName("txtFirstName"))
+        assertEquals("Edit Name", LabelResolver.toReadableName("com.example:id/editName"))
         assertEquals("Input", LabelResolver.toReadableName("com.example:id/input"))
         assertEquals("", LabelResolver.toReadableName("com.example:id/"))
     }
