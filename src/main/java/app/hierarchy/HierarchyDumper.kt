@@ -93,11 +93,10 @@ object HierarchyDumper {
 
     /** Run the iOS hierarchy dump tool, returning raw JSON. */
     fun dumpIosHierarchy(serial: String): String {
-        // resolveUdid yields the device name from parseDeviceName, not a UDID. When it is null,
-        // the tool runs with no argument.
-        val udid = resolveUdid(serial)
+        // When the device name is unknown, the tool runs with no argument.
+        val deviceName = resolveDeviceName(serial)
         val args = mutableListOf(toolBinary.absolutePath)
-        if (udid != null) args.add(udid)
+        if (deviceName != null) args.add(deviceName)
 
         val pb = ProcessBuilder(args)
         pb.redirectErrorStream(false)
@@ -144,7 +143,7 @@ object HierarchyDumper {
     }
 
     /** Look up the device name for the given UDID via simctl JSON. */
-    private fun resolveUdid(serial: String): String? {
+    private fun resolveDeviceName(serial: String): String? {
         return try {
             val list = ProcessBuilder("xcrun", "simctl", "list", "devices", "--json")
             list.redirectErrorStream(true)
@@ -157,7 +156,7 @@ object HierarchyDumper {
 
     /** Parse the simctl JSON list and return the name of the device matching [udid]. */
     fun parseDeviceName(json: String, udid: String): String? {
-        // Malformed JSON throws here, and only resolveUdid catches it.
+        // Malformed JSON throws here, and only resolveDeviceName catches it.
         val rootObj = Json.parseToJsonElement(json).jsonObject
         val devicesObj = rootObj["devices"]?.jsonObject ?: return null
 
