@@ -1,7 +1,6 @@
 package app.hierarchy
 
 import ge.devtool.app.a11y.scan.UiBounds
-import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.json.Json
@@ -127,7 +126,6 @@ object IosHierarchyParser {
     // ── JSON model ──────────────────────────────────────────────────────────
 
     @Serializable
-    @SerialName("ge.devtool.app.a11y.scan.IosHierarchyParser.DumpResult")
     private data class DumpResult(
         val wx: Double = 0.0,
         val wy: Double = 0.0,
@@ -138,7 +136,6 @@ object IosHierarchyParser {
     )
 
     @Serializable
-    @SerialName("ge.devtool.app.a11y.scan.IosHierarchyParser.NodeData")
     private data class NodeData(
         val x: Double = 0.0,
         val y: Double = 0.0,
