@@ -77,9 +77,9 @@ object UiNodeParser {
         val node = tree.node(index)
         if (!isValidBounds(node.bounds())) return null
 
-        val cleanClass = node.className()
-        val unlabeledContainer = isUnlabeledContainer(node.resourceId(), cleanClass)
-        val isEditText = isEditTextClass(cleanClass)
+        val className = node.className()
+        val unlabeledContainer = isUnlabeledContainer(node.resourceId(), className)
+        val isEditText = isEditTextClass(className)
         val hint = if (isEditText || node.isPassword() || insideEditText) {
             LabelResolver.findLabel(tree, index) ?: LabelResolver.toReadableName(node.resourceId())
         } else ""
@@ -89,7 +89,7 @@ object UiNodeParser {
         return UiNode(
             text = node.text().trim(),
             resourceId = node.resourceId(),
-            className = cleanClass,
+            className = className,
             packageName = node.packageName(),
             contentDesc = node.contentDesc(),
             clickable = node.isClickable(),
